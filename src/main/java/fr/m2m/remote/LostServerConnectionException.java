@@ -1,0 +1,10 @@
+package fr.m2m.remote;
+
+@SuppressWarnings("serial")
+public class LostServerConnectionException extends Exception {
+
+    public LostServerConnectionException(String message) {
+        super(message);
+    }
+
+}
