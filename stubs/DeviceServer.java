@@ -30,9 +30,11 @@ public class DeviceServer {
                     if (id == 43) answer.putInt(burst.size() - 1);
                     if (id == 49) answer.putInt(Integer.parseInt(figures[1]));
                     if (id >= 44 && id <= 47) answer.putDouble(Double.parseDouble(figures[id - 42]));
-                    String[] shot = id == 48 ? burst.get(settings.getInt() + 1) : new String[0];
-                    if (shot.length > 2) answer.putInt((shot.length - 2) / 4).putInt(Integer.parseInt(shot[1]));
-                    for (int i = 2; i < shot.length; ++i) answer.putDouble(Double.parseDouble(shot[i]));
+                    if (id == 48) {
+                        String[] shot = burst.get(settings.getInt() + 1);
+                        if (shot.length > 2) answer.putInt((shot.length - 2) / 4).putInt(Integer.parseInt(shot[1]));
+                        for (int i = 2; i < shot.length; ++i) answer.putDouble(Double.parseDouble(shot[i]));
+                    }
                 }
                 answer.flip();
                 return answer;

@@ -5,6 +5,7 @@ import static fr.m2m.remote.RemoteServerProvider.*;
 import java.io.*;
 import java.net.*;
 import java.nio.*;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -53,15 +54,15 @@ class RemoteClient implements IRemoteClient {
             streams.put(cmd, end);
             DataInputStream frames = input(stream);
             new Thread(() -> {
+                DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
                 try {
                     while (true) {
                         if (udp == null) {
                             receiver.receive(read(frames));
                         } else {
-                            DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
                             udp.receive(packet);
-                            ByteBuffer data = ByteBuffer.wrap(packet.getData(), 0, packet.getLength()).slice();
-                            receiver.receive(data.order(ByteOrder.LITTLE_ENDIAN));
+                            byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
+                            receiver.receive(ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN));
                         }
                     }
                 } catch (IOException e) {
