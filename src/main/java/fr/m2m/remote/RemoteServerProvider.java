@@ -92,9 +92,11 @@ public class RemoteServerProvider implements IRemoteServerProvider {
         out.flush();
     }
 
-    /** Reads what {@link #write} wrote, in a little-endian buffer. */
+    /** Reads what {@link #write} wrote, at most 64 KiB as a UDP frame, in a little-endian buffer. */
     static ByteBuffer read(DataInputStream in) throws IOException {
-        byte[] bytes = new byte[in.readInt()];
+        int length = in.readInt();
+        if (length < 0 || length > 65536) throw new IOException("Bad length: " + length);
+        byte[] bytes = new byte[length];
         in.readFully(bytes);
         return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
     }
