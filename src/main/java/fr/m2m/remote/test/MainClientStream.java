@@ -50,9 +50,9 @@ public class MainClientStream {
 				burstIdx.rewind();
 				
 				// nbr tirs par rafale
-				Command cmdGetNbrBursts = new Command(43, burstIdx);
-				ByteBuffer dataNbrBursts = client.ask(cmdGetNbrBursts);
-				int nbrshot=dataNbrBursts.getInt();
+				Command cmdGetNbrShots = new Command(43, burstIdx);
+				ByteBuffer dataNbrShots = client.ask(cmdGetNbrShots);
+				int nbrshot=dataNbrShots.getInt();
 				System.out.println("Nbr de tir de la rafale :"+nbrshot);
 				
 				burstIdx.rewind();
