@@ -39,8 +39,8 @@ public class MainClientStream {
 		try {
 			// Get nbr rafales
 			Command cmdGetNbrBurst = new Command(41);
-			ByteBuffer dataFind = client.ask(cmdGetNbrBurst);
-			int nbrBurst = dataFind.getInt();
+			ByteBuffer dataNbrBurst = client.ask(cmdGetNbrBurst);
+			int nbrBurst = dataNbrBurst.getInt();
 			System.out.println("Nbr de rafale est : "+nbrBurst);
 			for (int j=0; j< nbrBurst; ++j){
 				System.out.println("-------------------- Informations Rafale "+j+" --------------------");
