@@ -95,23 +95,22 @@ public class MainClientStream {
 					buff.putInt(i);
 					buff.rewind();
 					System.out.println("-------------------Tir index "+(i+1)+"-------------------");
-					dataSoundSpeedInWheel.order(ByteOrder.nativeOrder());
 					// nbr de point
 					Command cmdGetPathNbr = new Command(48, buff);
-					dataSoundSpeedInWheel = client.ask(cmdGetPathNbr);
-					if (dataSoundSpeedInWheel.capacity() > 0){
-						int nbr = dataSoundSpeedInWheel.getInt();
+					ByteBuffer dataPath = client.ask(cmdGetPathNbr);
+					if (dataPath.capacity() > 0){
+						int nbr = dataPath.getInt();
 						System.out.println("nbr de points :"+nbr);
-						System.out.println("specimen index :"+dataSoundSpeedInWheel.getInt());
+						System.out.println("specimen index :"+dataPath.getInt());
 						for (int k= 0; k < nbr; k++){
 							System.out.println(
 									"------ Point " +
 									(k + 1) +
 									"------");
-							System.out.println("x :"+dataSoundSpeedInWheel.getDouble());
-							System.out.println("y :"+dataSoundSpeedInWheel.getDouble());
-							System.out.println("z :"+dataSoundSpeedInWheel.getDouble());
-							System.out.println("t :"+dataSoundSpeedInWheel.getDouble());
+							System.out.println("x :"+dataPath.getDouble());
+							System.out.println("y :"+dataPath.getDouble());
+							System.out.println("z :"+dataPath.getDouble());
+							System.out.println("t :"+dataPath.getDouble());
 						}
 					} else {
 						System.out.println("Pas de trajet...");
