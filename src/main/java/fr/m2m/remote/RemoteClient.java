@@ -54,7 +54,7 @@ class RemoteClient implements IRemoteClient {
             streams.put(cmd, end);
             DataInputStream frames = input(stream);
             new Thread(() -> {
-                DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+                DatagramPacket packet = new DatagramPacket(new byte[MAX_LENGTH], MAX_LENGTH);
                 try {
                     while (true) {
                         if (udp == null) {

@@ -11,6 +11,8 @@ import java.nio.*;
 public class RemoteServerProvider implements IRemoteServerProvider {
 
     static final int ASK = -1;
+    /** The largest message, as the largest UDP frame. */
+    static final int MAX_LENGTH = 65536;
 
     @Override
     public void listen(int port, Handler handler) throws IOException {
@@ -92,10 +94,10 @@ public class RemoteServerProvider implements IRemoteServerProvider {
         out.flush();
     }
 
-    /** Reads what {@link #write} wrote, at most 64 KiB as a UDP frame, in a little-endian buffer. */
+    /** Reads what {@link #write} wrote, at most {@link #MAX_LENGTH} bytes, in a little-endian buffer. */
     static ByteBuffer read(DataInputStream in) throws IOException {
         int length = in.readInt();
-        if (length < 0 || length > 65536) throw new IOException("Bad length: " + length);
+        if (length < 0 || length > MAX_LENGTH) throw new IOException("Bad length: " + length);
         byte[] bytes = new byte[length];
         in.readFully(bytes);
         return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
